@@ -11,6 +11,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import lombok.NonNull;
 
+import org.bstats.bungeecord.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
+
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.Connection;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -102,8 +106,8 @@ public class Main extends Plugin implements Listener {
         Metrics metrics = new Metrics(this, pluginId);
         // getAndSet(0) resets the counter on each report, so the chart shows packets since the
         // last submission.
-        metrics.addCustomChart(new Metrics.SingleLineChart("packets", () -> PACK_COUNT.getAndSet(0)));
-        metrics.addCustomChart(new Metrics.SimplePie("pls_count", () -> {
+        metrics.addCustomChart(new SingleLineChart("packets", () -> PACK_COUNT.getAndSet(0)));
+        metrics.addCustomChart(new SimplePie("pls_count", () -> {
             int count = 0;
             for (Plugin pl : getMain().getProxy().getPluginManager().getPlugins()) {
                 if (pl.getDescription().getAuthor().contains("starriver")) {
@@ -113,9 +117,9 @@ public class Main extends Plugin implements Listener {
             return Integer.toString(count);
         }));
         for (ByteDataType b : ByteDataType.values()) {
-            metrics.addCustomChart(new Metrics.SingleLineChart("pack-" + b.name(), () -> b.count.getAndSet(0)));
+            metrics.addCustomChart(new SingleLineChart("pack-" + b.name(), () -> b.count.getAndSet(0)));
         }
-        metrics.addCustomChart(new Metrics.SimplePie("ssdn", () -> Boolean.toString(ConfigManager.isSSDN())));
+        metrics.addCustomChart(new SimplePie("ssdn", () -> Boolean.toString(ConfigManager.isSSDN())));
     }
 
     private void checkYuanluConfig() {

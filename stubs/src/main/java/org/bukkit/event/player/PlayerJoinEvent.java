@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API: a player joins the server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+	public PlayerJoinEvent(Player playerJoined, String joinMessage) {
+		super(playerJoined);
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in of the Bukkit API: a player is teleported, for a cause.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerMoveEvent {
+	public PlayerTeleportEvent(Player player, Location from, Location to) {
+		super(player, from, to);
+	}
+
+	public enum TeleportCause {
+		COMMAND, PLUGIN
+	}
+}
