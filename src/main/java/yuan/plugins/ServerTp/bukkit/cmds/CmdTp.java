@@ -116,7 +116,7 @@ public final class CmdTp implements MESSAGE, Listener {
 							final String target=p1==null?str_p1:str_p2;
 							Cmd.search(local,target,false,(b,ignore,d)->{
 								if(b) {
-									Cmd.msg(sender,C_TPO,local.getDisplayName(),d);
+									Cmd.msg(sender,C_TPO,local==p1?local.getDisplayName():d,local==p1?d:local.getDisplayName());
 									// When p2 is the local one, the tphere variant runs with p2 as
 									// its player.
 									if(local==p1) CmdTp.bcTpExecute(local,false);

@@ -81,7 +81,7 @@ public final class CmdTpa implements MESSAGE {
 			// The same delay flag decides whether TP_EXECUTE carries the wait time.
 			CmdTp.bcTpExecute(player,delay);
 		} else {
-			Cmd.msg(player,C_TPYH_S_F,display);
+			Cmd.msg(player,C_TPY_S_F,display);
 		}
 	}
 
