@@ -52,7 +52,7 @@ public final class CmdTp implements MESSAGE, Listener {
 		// Three or more spaces are needed, so "/tp a b" stays as it is and "/tp a b c" is
 		// rewritten.
 		if(Tool.count(cmd,' ')<=2) return null;
-		final char[] cs=new char[cmd.length()+SENIOR.length];
+		final char[] cs=new char[cmd.length()-1+SENIOR.length];
 		System.arraycopy(SENIOR,0,cs,0,SENIOR.length);
 		// The leading slash of cmd is skipped because SENIOR already begins with one, giving
 		// "/minecraft:tp a b c".
