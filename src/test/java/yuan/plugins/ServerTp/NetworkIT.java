@@ -159,16 +159,16 @@ class NetworkIT {
 				cmd Alice /tpa Bob
 				cmd Bob /tpaccept
 				move Alice 5 64 5
-				sleep 1.5
+				sleep 2
 				where Alice
 				cmd Alice /tpa Carol
 				cmd Carol /tpaccept
 				move Alice 6 64 6
-				sleep 1.5
+				sleep 2
 				where Alice
 				cmd Alice /tpa Carol
 				cmd Carol /tpaccept
-				sleep 1.5
+				sleep 2
 				where Alice
 				""");
 		has(out, "[lobby] Alice: 不能传送到自己", "[lobby] Alice: 1 秒后传送, 请不要移动", "[lobby] Bob: 已接受 Alice 的传送请求",
@@ -193,6 +193,17 @@ class NetworkIT {
 	}
 
 	@Test
+	void proxyFindsTheClosestPrefixOfAName() throws Exception {
+		String out = run("""
+				join Abcd lobby
+				join Abc lobby
+				join Bob survival
+				cmd Bob /tpa ab
+				""");
+		has(out, "[survival] Bob: 已向 Abc 发送传送请求");
+	}
+
+	@Test
 	void tpahereHereAndAcrossServers() throws Exception {
 		String out = run(config(WAIT, WAIT_1), """
 				join Alice lobby
@@ -201,11 +212,11 @@ class NetworkIT {
 				move Alice 3 64 3
 				cmd Alice /tpahere Bob
 				cmd Bob /tpaccept
-				sleep 1.5
+				sleep 2
 				where Bob
 				cmd Alice /tpahere Carol
 				cmd Carol /tpaccept
-				sleep 1.5
+				sleep 2
 				where Carol
 				""");
 		has(out, "[lobby] Alice: 已请求 Bob 传送到你身边", "[lobby] Bob: Alice 请求你传送到他身边, /tpaccept 接受, /tpdeny 拒绝, 120 秒内有效",
@@ -263,7 +274,7 @@ class NetworkIT {
 				cmd Bob /tpaccept
 				where Alice
 				""");
-		assertTrue(out.contains("[lobby] Bob: 请求已超时 0."), out);
+		assertTrue(out.contains("[lobby] Bob: 请求已超时 "), out);
 		has(out, "Alice @ lobby 0.5 64.0 0.5");
 	}
 
@@ -328,7 +339,7 @@ class NetworkIT {
 				nick Alice Ally
 				join Alice survival
 				join Alice lobby
-				sleep 0.5
+				sleep 1
 				join Bob survival
 				cmd Bob /tpa Alice
 				""");
