@@ -1,6 +1,8 @@
 // Stand-in of a player on a backend server: messages go to standard output, plugin messages to the proxy.
 package stubs.backend;
 
+import java.util.Set;
+
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -60,7 +62,7 @@ public class StandInPlayer implements Player {
 
 	@Override
 	public boolean hasPermission(String node) {
-		return isOp() || server.perms.getOrDefault(name, java.util.Set.of()).contains(node);
+		return isOp() || server.perms.getOrDefault(name, Set.of()).contains(node);
 	}
 
 	@Override

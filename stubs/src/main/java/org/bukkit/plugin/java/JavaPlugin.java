@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -65,7 +66,7 @@ public abstract class JavaPlugin implements Plugin {
 		try (InputStream in = getResource(resourcePath)) {
 			if (in == null) throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
 			out.getParentFile().mkdirs();
-			Files.copy(in, out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			logger.severe("Could not save " + out + ": " + e);
 		}
