@@ -82,7 +82,8 @@ public class YamlConfiguration extends FileConfiguration {
 	@Override
 	public List<String> getStringList(String path) {
 		List<String> list = new ArrayList<>();
-		if (get(path) instanceof List) for (Object o : (List<?>) get(path)) if (o != null) list.add(o.toString());
+		Object value = get(path);
+		if (value instanceof List) for (Object o : (List<?>) value) if (o != null) list.add(o.toString());
 		return list;
 	}
 
