@@ -151,7 +151,7 @@ class NetworkIT {
 
 	@Test
 	void tpaWaitsAndAMoveCancelsHereAndAcross() throws Exception {
-		String out = run(config(WAIT, WAIT_1), """
+		String out = run(config(WAIT, WAIT_1, "cooldown: 100", "cooldown: 0"), """
 				join Alice lobby
 				join Bob lobby
 				join Carol survival
@@ -170,7 +170,23 @@ class NetworkIT {
 				cmd Carol /tpaccept
 				sleep 2
 				where Alice
+				join Dave survival
+				move Dave 20 64 20
+				cmd Alice /tpa Carol
+				cmd Carol /tpaccept
+				cmd Alice /tpa Dave
+				cmd Dave /tpaccept
+				move Alice 5 64 5
+				cmd Alice /tpa Carol
+				cmd Carol /tpaccept
+				cmd Alice /tpa Dave
+				cmd Dave /tpaccept
+				sleep 2
+				where Alice
 				""");
+		// Two waits at once: a move cancels both, and with no move both teleports run in turn.
+		has(out, "[survival] Carol: Alice 移动了, 传送已取消\n[survival] Alice: 你移动了, 与 Carol 的传送已取消\n"
+				+ "[survival] Dave: Alice 移动了, 传送已取消", "Alice @ survival 20.5 64.0 20.5");
 		has(out, "[lobby] Alice: 不能传送到自己", "[lobby] Alice: 1 秒后传送, 请不要移动", "[lobby] Bob: 已接受 Alice 的传送请求",
 				"[lobby] Alice: 你移动了, 与 Bob 的传送已取消", "[lobby] Bob: Alice 移动了, 传送已取消", "Alice @ lobby 5.0 64.0 5.0",
 				"[lobby] Alice: 你移动了, 与 Carol 的传送已取消", "[survival] Carol: Alice 移动了, 传送已取消", "Alice @ lobby 6.0 64.0 6.0",
@@ -258,7 +274,16 @@ class NetworkIT {
 				cmd Alice /tpacancel
 				cmd Carol /tpaccept
 				cmd Alice /tpacancel
+				join Dave lobby
+				cmd Dave /tpa Bob
+				cmd Bob /tpaccept
+				cmd Dave /tpacancel
+				cmd Dave /tpahere Bob
+				cmd Bob /tpdeny
+				cmd Dave /tpacancel
 				""");
+		// A request that was answered can no longer be cancelled.
+		assertFalse(out.contains("Bob: Dave 取消了请求"), out);
 		has(out, "[lobby] Alice: 已取消发给 Bob 的请求", "[lobby] Bob: Alice 取消了请求", "[lobby] Bob: 没有待处理的请求",
 				"[lobby] Alice: 已取消发给 Carol 的请求", "[survival] Carol: Alice 取消了请求", "[survival] Carol: 没有待处理的请求",
 				"[lobby] Alice: 没有待处理的请求");

@@ -1,6 +1,7 @@
 package yuan.plugins.ServerTp.bukkit;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lombok.NonNull;
 
@@ -40,8 +41,8 @@ public class Events implements Listener {
         // ignored. Pure head turns measure 0.
         if (dis < 0.1) return; // 在误差范围内
 
-        // Removing the entry makes the delayed task see null, so only one of the two actions runs
-        // for it.
+        // Removing the entry runs the move action of every wait still pending; each wait then
+        // runs only one of its two actions.
         Runnable r = BAN_MOVE.remove(p);
         if (r != null) {
             r.run();
@@ -61,10 +62,12 @@ public class Events implements Listener {
     public static void serbanMove(Player player, Runnable moveAction, Runnable noMoveAction, int waitTick) {
         // With no wait, neither action runs.
         if (waitTick <= 0) return;
-        BAN_MOVE.put(player, moveAction);
+        final AtomicBoolean waiting = new AtomicBoolean(true);
+        // A wait still pending keeps its own move action, so a move runs both.
+        BAN_MOVE.merge(player, () -> { if (waiting.getAndSet(false)) moveAction.run(); }, (a, b) -> () -> { a.run(); b.run(); });
         Bukkit.getScheduler().runTaskLater(Main.getMain(), () -> {
-            // 不为null 代表未移动, 未在PlayerMoveEvent中移除
-            if (BAN_MOVE.remove(player) != null) noMoveAction.run();
+            // 仍为true 代表未移动, 未在PlayerMoveEvent中运行
+            if (waiting.getAndSet(false)) noMoveAction.run();
         }, waitTick);
     }
 

@@ -2,8 +2,10 @@ package yuan.plugins.ServerTp.bukkit;
 
 import java.util.Arrays;
 
-import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.NonNull;
+import lombok.RequiredArgsConstructor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
@@ -94,7 +96,7 @@ public interface MESSAGE {
         private Msg() {}
     }
 
-    @Data
+    @Getter @RequiredArgsConstructor @EqualsAndHashCode(callSuper = false)
     final class StrMsg extends Msg {
         @NonNull private final String msg;
 
@@ -114,7 +116,7 @@ public interface MESSAGE {
         }
     }
 
-    @Data
+    @Getter @EqualsAndHashCode(callSuper = false)
     final class JsonMsg extends Msg{
         
         @NonNull private final String json;

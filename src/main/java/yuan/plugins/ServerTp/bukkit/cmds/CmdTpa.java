@@ -144,6 +144,8 @@ public final class CmdTpa implements MESSAGE {
 				Cmd.msg(sender,C_TPY_S_F,receiver.getDisplayName());
 				Cmd.msg(receiver,C_TPY_R_F,sender.getDisplayName());
 			}
+			// The request is answered, so the sender's cancel is dropped too.
+			CmdTpacancel.removeRequest(sender);
 			// Returning false means the request is used up. True would put it back into the
 			// pending map.
 			return false;

@@ -66,7 +66,7 @@ public final class CmdTpacancel implements MESSAGE {
 			@Override
 			public boolean onCommand(final CommandSender sender,final Command cmd,final String label,final String[] args,final int argsIndex) {
 				handle((Player) sender);
-				return false;
+				return true;
 			}
 		};
 		Cmd.registerCommand(cmd,cmds,description,usageMessage,permission);

@@ -71,7 +71,7 @@ public final class CmdTpaccpet implements MESSAGE {
 			public boolean onCommand(final CommandSender sender,final Command cmd,final String label,final String[] args,final int argsIndex) {
 				// This command always accepts.
 				handle((Player) sender,true);
-				return false;
+				return true;
 			}
 		};
 		Cmd.registerCommand(cmd,cmds,description,usageMessage,permission);

@@ -157,6 +157,8 @@ public final class CmdTpahere implements MESSAGE {
 				Cmd.msg(sender, C_TPYH_S_F, receiver.getDisplayName());
 				Cmd.msg(receiver, C_TPYH_R_F, sender.getDisplayName());
 			}
+			// The request is answered, so the sender's cancel is dropped too.
+			CmdTpacancel.removeRequest(sender);
 			return false;
 		});		
 		Cmd.msg(sender, C_TPAH_S, receiver.getDisplayName());

@@ -26,7 +26,7 @@ public class CmdTpdeny implements MESSAGE{
 			@Override
 			public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args, int argsIndex) {
 				CmdTpaccpet.handle((Player)sender, false);
-				return false;
+				return true;
 			}
 		};
 		Cmd.registerCommand(cmd, cmds, description, usageMessage, permission);
