@@ -54,7 +54,7 @@ public class Main extends Plugin implements Listener {
             if (si.equals(s)) {
                 continue;
             }
-            s.sendData("bc:ystp-byh", bs, true);
+            s.sendData(ShareData.BC_CHANNEL, bs, true);
         }
     }
 
@@ -158,7 +158,7 @@ public class Main extends Plugin implements Listener {
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            server.sendData("bc:ystp-byh", bs);
+            server.sendData(ShareData.BC_CHANNEL, bs);
         }, "ServerConnectedEvent").start();
     }
 
@@ -246,7 +246,7 @@ public class Main extends Plugin implements Listener {
         bstats();
         checkYuanluConfig();
         ConfigManager.loadConfig();
-        getProxy().registerChannel("bc:ystp-byh");
+        getProxy().registerChannel(ShareData.BC_CHANNEL);
         getProxy().getPluginManager().registerListener(this, this);
         getLogger().info(SHOW_NAME + "-启动(bungee)");
     }
@@ -254,7 +254,7 @@ public class Main extends Plugin implements Listener {
     @Deprecated
     @EventHandler
     public void onPluginMessage(PluginMessageEvent e) {
-        if (!"bc:ystp-byh".equals(e.getTag())) {
+        if (!ShareData.BC_CHANNEL.equals(e.getTag())) {
             return;
         }
         // Cancelling stops BungeeCord from forwarding the message to the other side of the

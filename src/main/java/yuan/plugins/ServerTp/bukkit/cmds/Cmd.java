@@ -294,7 +294,7 @@ public final class Cmd implements PluginMessageListener, Listener, MESSAGE {
     @Override
     public void onPluginMessageReceived(String channel, Player to, byte[] data) {
         // Messages on any other channel are ignored.
-        if (!"bc:ystp-byh".equals(channel)) {
+        if (!ShareData.BC_CHANNEL.equals(channel)) {
             return;
         }
         ByteDataType type = ByteDataType.parseType(data);
