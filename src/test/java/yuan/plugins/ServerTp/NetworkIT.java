@@ -17,7 +17,7 @@ import java.util.jar.JarFile;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test a job: each feeds a script to the network example's console (stubs.Network, in a JVM of its own, with
+ * Each test feeds a script to the network example's console (stubs.Network, in a JVM of its own, with
  * the backends lobby, survival and creative) and checks what the players were told and where they ended.
  */
 class NetworkIT {
